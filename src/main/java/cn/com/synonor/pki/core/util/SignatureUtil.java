@@ -24,6 +24,7 @@ import cn.com.synonor.pki.core.bouncycastle.asn1.x509.Certificate;
 import cn.com.synonor.pki.core.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import cn.com.synonor.pki.core.bouncycastle.cert.X509CertificateHolder;
 import cn.com.synonor.pki.core.bouncycastle.cert.jcajce.JcaCertStore;
+import cn.com.synonor.pki.core.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import cn.com.synonor.pki.core.bouncycastle.cms.CMSProcessableByteArray;
 import cn.com.synonor.pki.core.bouncycastle.cms.CMSSignedData;
 import cn.com.synonor.pki.core.bouncycastle.cms.CMSSignedDataGenerator;
@@ -498,8 +499,10 @@ public class SignatureUtil extends BasePKICore {
 				Collection certCollection = certStore.getMatches(signer.getSID());
 				Iterator certIt = certCollection.iterator();
 				X509CertificateHolder cert = (X509CertificateHolder) certIt.next();
-				if (signer.verify(
-						new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(cert), checkCertDate)) {
+				JcaSimpleSignerInfoVerifierBuilder verifierBuilder = new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC);
+				// checkCertDate为false时只用公钥验签，不检查证书有效期
+				if (signer.verify(checkCertDate ? verifierBuilder.build(cert) : verifierBuilder
+						.build(new JcaX509CertificateConverter().setProvider(BC).getCertificate(cert).getPublicKey()))) {
 					verified++;
 				}
 			}
