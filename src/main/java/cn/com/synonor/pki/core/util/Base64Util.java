@@ -1,5 +1,6 @@
 package cn.com.synonor.pki.core.util;
 
+import cn.com.synonor.pki.core.bouncycastle.util.Strings;
 import cn.com.synonor.pki.core.bouncycastle.util.encoders.Base64;
 import cn.com.synonor.pki.core.common.SYNONORException;
 
@@ -28,11 +29,7 @@ public class Base64Util {
     }
 
     public static byte[] decode(String data) {
-        try {
-            return Base64.decode(data);
-        } catch (Exception e) {
-            throw new SYNONORException("Base64解码发生异常", e);
-        }
+        return decode(Strings.toByteArray(data));
     }
 
     /**
