@@ -39,9 +39,6 @@ public class Base64Util {
      * @return true为Base64编码
      */
     public static boolean isBase64(String str) {
-        if (null == str) {
-            return false;
-        }
         String text = str.replace("\r", "").replace("\n", "");
         return text.length() % 4 == 0 && BASE64.matcher(text).matches();
     }

@@ -1,5 +1,6 @@
 package cn.com.synonor.pki.core.crypto.asymmetric;
 
+import cn.com.synonor.pki.core.bouncycastle.crypto.CipherParameters;
 import cn.com.synonor.pki.core.bouncycastle.crypto.InvalidCipherTextException;
 import cn.com.synonor.pki.core.bouncycastle.crypto.engines.SM2Engine;
 import cn.com.synonor.pki.core.bouncycastle.crypto.params.ParametersWithRandom;
@@ -34,11 +35,12 @@ public class SM2CipherUtil {
      */
     public static byte[] decrypt(byte[] data, PrivateKey privateKey) {
         try {
+            CipherParameters key = ECUtil.generatePrivateKeyParameter(privateKey);
             try {
-                return process(SM2Engine.Mode.C1C3C2, false, data, privateKey, null);
+                return process(SM2Engine.Mode.C1C3C2, false, key, data);
             } catch (InvalidCipherTextException e) {
                 // C3校验失败时按旧格式解密
-                return process(SM2Engine.Mode.C1C2C3, false, data, privateKey, null);
+                return process(SM2Engine.Mode.C1C2C3, false, key, data);
             }
         } catch (Exception e) {
             throw new SYNONORException("SM2解密发生异常", e);
@@ -47,20 +49,17 @@ public class SM2CipherUtil {
 
     private static byte[] encrypt(SM2Engine.Mode mode, byte[] data, PublicKey publicKey) {
         try {
-            return process(mode, true, data, null, publicKey);
+            CipherParameters key = new ParametersWithRandom(ECUtil.generatePublicKeyParameter(publicKey), new SecureRandom());
+            return process(mode, true, key, data);
         } catch (Exception e) {
             throw new SYNONORException("SM2加密发生异常", e);
         }
     }
 
-    private static byte[] process(SM2Engine.Mode mode, boolean forEncryption, byte[] data, PrivateKey privateKey,
-            PublicKey publicKey) throws Exception {
+    private static byte[] process(SM2Engine.Mode mode, boolean forEncryption, CipherParameters key, byte[] data)
+            throws InvalidCipherTextException {
         SM2Engine engine = new SM2Engine(mode);
-        if (forEncryption) {
-            engine.init(true, new ParametersWithRandom(ECUtil.generatePublicKeyParameter(publicKey), new SecureRandom()));
-        } else {
-            engine.init(false, ECUtil.generatePrivateKeyParameter(privateKey));
-        }
+        engine.init(forEncryption, key);
         return engine.processBlock(data, 0, data.length);
     }
 }
