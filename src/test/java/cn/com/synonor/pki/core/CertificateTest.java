@@ -39,7 +39,7 @@ public class CertificateTest {
     private static final byte[] DER = CERT.getEncoded();
 
     private static String base64(X509Certificate cert) {
-        return new String(Base64Util.encode(cert.getEncoded()));
+        return Pki.base64(cert.getEncoded());
     }
 
     @Test

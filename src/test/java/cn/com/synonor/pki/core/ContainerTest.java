@@ -5,7 +5,6 @@ import cn.com.synonor.pki.core.bouncycastle.util.encoders.Hex;
 import cn.com.synonor.pki.core.common.SYNONORException;
 import cn.com.synonor.pki.core.sm2.SM2KeyFactory;
 import cn.com.synonor.pki.core.sm2.asn1.P12_SM2;
-import cn.com.synonor.pki.core.util.Base64Util;
 import cn.com.synonor.pki.core.util.CertUtil;
 import cn.com.synonor.pki.core.util.KeyUtil;
 import cn.com.synonor.pki.core.util.P12Util;
@@ -50,10 +49,6 @@ public class ContainerTest {
         return Pki.cert("CN=P12,C=CN", SM2KeyFactory.getPublicKey(XY), "CN=SM2 CA,C=CN", Pki.SM2_CA, 700, 365);
     }
 
-    private static String base64(byte[] data) {
-        return new String(Base64Util.encode(data));
-    }
-
     private File file(String name, byte[] data) throws Exception {
         File file = folder.newFile(name);
         Files.write(file.toPath(), data);
@@ -64,7 +59,7 @@ public class ContainerTest {
     public void sm2P12ReadsBackAsTheSameKeyAndCertificate() throws Exception {
         X509Certificate cert = cert();
         byte[] fromObjects = P12Util.generateSM2P12Data(KEY, cert, Pki.PASSWORD);
-        byte[] fromPkcs8 = P12Util.generateSM2P12Data(base64(KEY.getEncoded()), base64(cert.getEncoded()), Pki.PASSWORD);
+        byte[] fromPkcs8 = P12Util.generateSM2P12Data(Pki.base64(KEY.getEncoded()), Pki.base64(cert.getEncoded()), Pki.PASSWORD);
         assertArrayEquals(fromObjects, fromPkcs8);
         File file = file("user.sm2", fromObjects);
 
@@ -77,7 +72,7 @@ public class ContainerTest {
         assertEquals(cert, CertUtil.getX509CertificateBySM2(new FileInputStream(file)));
         assertEquals(cert, CertUtil.getX509CertificateBySM2(fromObjects));
         P12_SM2 p12 = P12_SM2.getInstance(fromObjects);
-        assertEquals(base64(cert.getEncoded()), p12.getCertBase64());
+        assertEquals(Pki.base64(cert.getEncoded()), p12.getCertBase64());
         assertEquals(XY, p12.getPublicKeyHex());
     }
 
@@ -93,14 +88,14 @@ public class ContainerTest {
 
     @Test
     public void pfxReadsBackAsItsKeyAndCertificate() throws Exception {
-        byte[] rsa = P12Util.generatePfx(base64(Pki.RSA_USER.getPrivate().getEncoded()), base64(Pki.RSA_USER_CERT.getEncoded()), Pki.PASSWORD);
+        byte[] rsa = P12Util.generatePfx(Pki.base64(Pki.RSA_USER.getPrivate().getEncoded()), Pki.base64(Pki.RSA_USER_CERT.getEncoded()), Pki.PASSWORD);
         File file = file("user.pfx", rsa);
         assertArrayEquals(Pki.RSA_USER.getPrivate().getEncoded(), KeyUtil.getPrivateKeyByPFX(file.getPath(), Pki.PASSWORD).getEncoded());
         assertEquals(Pki.RSA_USER_CERT, CertUtil.getX509CertificateByPFX(file.getPath(), Pki.PASSWORD));
         byte[] fromObjects = P12Util.generatePfx(Pki.RSA_USER.getPrivate(), Pki.RSA_USER.getPublic(), Pki.jca(Pki.RSA_USER_CERT), Pki.PASSWORD);
         assertEquals(Pki.RSA_USER_CERT, CertUtil.getX509CertificateByPFX(fromObjects, Pki.PASSWORD));
 
-        byte[] sm2 = P12Util.generatePfx(base64(Pki.SM2_USER.getPrivate().getEncoded()), base64(Pki.SM2_USER_CERT.getEncoded()), Pki.PASSWORD);
+        byte[] sm2 = P12Util.generatePfx(Pki.base64(Pki.SM2_USER.getPrivate().getEncoded()), Pki.base64(Pki.SM2_USER_CERT.getEncoded()), Pki.PASSWORD);
         KeyStore keyStore = KeyStore.getInstance("PKCS12", "SYNONOR");
         keyStore.load(new ByteArrayInputStream(sm2), Pki.PASSWORD.toCharArray());
         String alias = keyStore.aliases().nextElement();
@@ -111,7 +106,7 @@ public class ContainerTest {
 
     @Test
     public void pfxOfKeyNotMatchingTheSignatureAlgorithmIsNull() {
-        assertNull(P12Util.generatePfx(base64(Pki.SM2_USER.getPrivate().getEncoded()), base64(Pki.RSA_USER_CERT.getEncoded()), Pki.PASSWORD));
+        assertNull(P12Util.generatePfx(Pki.base64(Pki.SM2_USER.getPrivate().getEncoded()), Pki.base64(Pki.RSA_USER_CERT.getEncoded()), Pki.PASSWORD));
     }
 
     @Test

@@ -5,7 +5,6 @@ import cn.com.synonor.pki.core.bouncycastle.util.BigIntegers;
 import cn.com.synonor.pki.core.bouncycastle.util.encoders.Hex;
 import cn.com.synonor.pki.core.common.SYNONORException;
 import cn.com.synonor.pki.core.sm2.SM2KeyFactory;
-import cn.com.synonor.pki.core.util.Base64Util;
 import cn.com.synonor.pki.core.util.KeyUtil;
 import cn.com.synonor.pki.core.util.SignatureUtil;
 import org.junit.Test;
@@ -44,7 +43,7 @@ public class KeyTest {
     @Test
     public void convertedSm2KeysSignAndVerifyWithTheOtherHalf() throws Exception {
         KeyPair pair = Pki.SM2_USER;
-        PrivateKey fromPkcs8 = SM2KeyFactory.convertPKCS8ToPrivateKey(new String(Base64Util.encode(pair.getPrivate().getEncoded())));
+        PrivateKey fromPkcs8 = SM2KeyFactory.convertPKCS8ToPrivateKey(Pki.base64(pair.getPrivate().getEncoded()));
         PrivateKey fromD = SM2KeyFactory.getPrivateKey(BigIntegers.asUnsignedByteArray(32, ((ECPrivateKey) pair.getPrivate()).getS()));
         PublicKey fromEncoding = SM2KeyFactory.convertPublicKeyEncodingToPublicKey(pair.getPublic().getEncoded());
         byte[] point = ((cn.com.synonor.pki.core.bouncycastle.jce.interfaces.ECPublicKey) pair.getPublic()).getQ().getEncoded(false);

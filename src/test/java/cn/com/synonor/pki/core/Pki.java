@@ -71,8 +71,12 @@ public final class Pki {
         return "RSA".equals(key.getAlgorithm()) ? "SHA256WITHRSA" : "SM3WITHSM2";
     }
 
+    public static String base64(byte[] data) {
+        return new String(Base64.encode(data));
+    }
+
     public static String pem(String label, byte[] der) {
-        String base64 = new String(Base64.encode(der));
+        String base64 = base64(der);
         StringBuilder pem = new StringBuilder("-----BEGIN " + label + "-----\r\n");
         for (int i = 0; i < base64.length(); i += 64) {
             pem.append(base64, i, Math.min(base64.length(), i + 64)).append("\r\n");

@@ -4,7 +4,6 @@ import cn.com.synonor.pki.core.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import cn.com.synonor.pki.core.bouncycastle.jce.interfaces.ECPublicKey;
 import cn.com.synonor.pki.core.bouncycastle.util.encoders.Hex;
 import cn.com.synonor.pki.core.common.SYNONORException;
-import cn.com.synonor.pki.core.util.Base64Util;
 import cn.com.synonor.pki.core.util.CertUtil;
 import cn.com.synonor.pki.core.util.SignatureUtil;
 import cn.com.synonor.pki.core.x509.X509Certificate;
@@ -66,7 +65,7 @@ public class SignatureTest {
         map.put("mid", true);
         assertEquals("{\"alpha\":\"中文\",\"mid\":true,\"zeta\":1}", SignatureUtil.getSortJsonStr(map));
 
-        String pkcs8 = new String(Base64Util.encode(Pki.SM2_USER.getPrivate().getEncoded()));
+        String pkcs8 = Pki.base64(Pki.SM2_USER.getPrivate().getEncoded());
         String publicKey = Hex.toHexString(((ECPublicKey) Pki.SM2_USER.getPublic()).getQ().getEncoded(false)).substring(2);
         String sign = SignatureUtil.doSign(pkcs8, (Object) map);
         Map<String, Object> received = new HashMap<String, Object>(map);
