@@ -133,6 +133,12 @@ public class CertificateTest {
     }
 
     @Test
+    public void crlTellsRevokedSerialWhoseHexHasNoLeadingZero() throws Exception {
+        X509CRL crl = CertUtil.generateCRL(new ByteArrayInputStream(Pki.crl(200)));
+        assertFalse(CertVerifyUtil.verifyCertByCRL(crl, "C8"));
+    }
+
+    @Test
     public void p7bGivesItsCertificatesOrTheSigner() throws Exception {
         X509Certificate[] certs = CertUtil.parseP7B(Base64Util.encode(
                 Pki.p7b(Pki.SM2_CA_CERT, CERT)));

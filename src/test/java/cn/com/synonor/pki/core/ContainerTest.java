@@ -17,7 +17,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.Key;
@@ -74,6 +76,19 @@ public class ContainerTest {
         P12_SM2 p12 = P12_SM2.getInstance(fromObjects);
         assertEquals(Pki.base64(cert.getEncoded()), p12.getCertBase64());
         assertEquals(XY, p12.getPublicKeyHex());
+    }
+
+    @Test
+    public void sm2P12ReadsFromAStreamThatArrivesInParts() throws Exception {
+        X509Certificate cert = cert();
+        byte[] data = P12Util.generateSM2P12Data(KEY, cert, Pki.PASSWORD);
+        assertEquals(D, ((ECPrivateKey) KeyUtil.getPrivateKeyBySM2(inParts(data), Pki.PASSWORD)).getS());
+        assertEquals(cert, CertUtil.getX509CertificateBySM2(inParts(data)));
+    }
+
+    private static InputStream inParts(byte[] data) {
+        int half = data.length / 2;
+        return new SequenceInputStream(new ByteArrayInputStream(data, 0, half), new ByteArrayInputStream(data, half, data.length - half));
     }
 
     @Test(expected = SYNONORException.class)

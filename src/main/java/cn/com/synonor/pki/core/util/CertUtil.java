@@ -122,8 +122,7 @@ public class CertUtil extends BasePKICore {
 	public static X509Certificate getX509CertificateBySM2(InputStream inputStream) {
 		byte[] encording = null;
 		try {
-			encording = new byte[inputStream.available()];
-			inputStream.read(encording);
+			encording = FileUtil.read(inputStream);
 		} catch (Exception e) {
 			throw new SYNONORException("从输入流获取证书编码数据异常",e);
 		}
@@ -330,8 +329,9 @@ public class CertUtil extends BasePKICore {
 		byte[] certEncording;
 		try {
 			keyStore = KeyStore.getInstance("JKS");
-			InputStream inputStream = new FileInputStream(filePath);
-			keyStore.load(inputStream, password.toCharArray());
+			try (InputStream inputStream = new FileInputStream(filePath)) {
+				keyStore.load(inputStream, password.toCharArray());
+			}
 			certificate = keyStore.getCertificate(alias);
 			certEncording = null;
 		} catch (KeyStoreException e) {
@@ -345,6 +345,9 @@ public class CertUtil extends BasePKICore {
 			throw new SYNONORException(e.getMessage());
 		} catch (CertificateException e) {
 			throw new SYNONORException(e.getMessage());
+		}
+		if (null == certificate) {
+			throw new SYNONORException("alias对应的证书不存在");
 		}
 		try {
 			certEncording = certificate.getEncoded();

@@ -60,13 +60,13 @@ public class CertVerifyUtil extends BasePKICore{
 		if (issueCertInputStream==null) {			
 			throw new SYNONORException("签发证书base64编码数据为空");
 		}
-		X509Certificate rootCert = CertUtil.getX509Certificate(rootCertInputStream);
-		X509Certificate issueCert = CertUtil.getX509Certificate(issueCertInputStream);
-		// getX509Certificate returns null for an unaccepted PEM label, so null is checked here.
-		if (rootCert==null||issueCert==null) {
-			throw new SYNONORException("解析证书失败");
-		}
 		try {
+			X509Certificate rootCert = CertUtil.getX509Certificate(rootCertInputStream);
+			X509Certificate issueCert = CertUtil.getX509Certificate(issueCertInputStream);
+			// getX509Certificate returns null for an unaccepted PEM label, so null is checked here.
+			if (rootCert==null||issueCert==null) {
+				throw new SYNONORException("解析证书失败");
+			}
 			return verifyByIssueCert(rootCert, issueCert);
 		}
 		finally{
@@ -132,8 +132,8 @@ public class CertVerifyUtil extends BasePKICore{
 		if (certSN == null || "".equals(certSN) || x509Crl == null) {
 			throw new SYNONORException("证书序列号或CRL对象不能为空");
 		}
-		// Hex bytes are read as a signed big-endian number, so "01F4" gives serial 500.
-		X509CRLEntry x509CRLEntry = x509Crl.getRevokedCertificate(new BigInteger(Hex.decode(certSN)));
+		// Hex bytes are read as an unsigned big-endian number, so "01F4" and "1F4" give serial 500.
+		X509CRLEntry x509CRLEntry = x509Crl.getRevokedCertificate(new BigInteger(1, Hex.decode(certSN)));
 
 		// true only means the serial is absent from this CRL. The CRL itself is not checked.
 		if (x509CRLEntry != null) {

@@ -247,6 +247,8 @@ public class EnvelopeUtil {
                 break;
             }
         }
+        if (null == encryptedKeyBytes)
+            throw new SYNONORException("数字信封中没有该证书的接收者信息");
         //用接收者私钥解密出随机密钥
         byte[] key = decryptSymmetricKey(encryptedKeyBytes, keyEncryptionAlgorithm, privateKey);
 

@@ -114,16 +114,9 @@ public class KeyUtil extends BasePKICore {
         if (null == password)
             throw new SYNONORException("密码为空");
 
-        int len;
+        byte[] encoding;
         try {
-            len = inputStream.available();
-        } catch (Exception e) {
-            throw new SYNONORException("sm2私钥输入流格式错误", e);
-        }
-
-        byte[] encoding = new byte[len];
-        try {
-            inputStream.read(encoding);
+            encoding = FileUtil.read(inputStream);
         } catch (Exception e) {
             throw new SYNONORException("sm2私钥输入流读取异常", e);
         }
@@ -226,8 +219,9 @@ public class KeyUtil extends BasePKICore {
         try {
 
             keyStore = KeyStore.getInstance("JKS");
-            InputStream inputStream = new FileInputStream(filePath);
-            keyStore.load(inputStream, password.toCharArray());
+            try (InputStream inputStream = new FileInputStream(filePath)) {
+                keyStore.load(inputStream, password.toCharArray());
+            }
 
             privateKey = (PrivateKey) keyStore.getKey(alias, password.toCharArray());
 

@@ -364,6 +364,8 @@ public class SignatureUtil extends BasePKICore {
 			} else {
 				source = ((ASN1OctetString) sourceContent).getOctets();
 			}
+		} else {
+			throw new SYNONORException("不能识别的原文类型->" + sourceContentType.getId());
 		}
 		return new String(source);
 	}
@@ -795,7 +797,7 @@ public class SignatureUtil extends BasePKICore {
 		}
 
 		else if (upperCaseAlg.contains("MD5")) {
-			digestAlgID = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1.4"));
+			digestAlgID = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.2.5"));
 
 		}
 		return digestAlgID;
