@@ -1,6 +1,7 @@
 package cn.com.synonor.pki.core.util;
 
 import cn.com.synonor.pki.core.bouncycastle.asn1.DERBMPString;
+import cn.com.synonor.pki.core.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import cn.com.synonor.pki.core.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import cn.com.synonor.pki.core.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import cn.com.synonor.pki.core.bouncycastle.crypto.engines.DESedeEngine;
@@ -91,7 +92,8 @@ public class P12Util extends BasePKICore {
         String oid = x509Cert.getSigAlgOID();
 
         byte[] pfxData = null;
-        if ("1.2.156.10197.1.501".equals(oid) && "EC".equals(alg) || "1.2.840.113549.1.1.11".equals(oid) && "RSA".equals(alg)) {
+        if (GMObjectIdentifiers.sm2sign_with_sm3.getId().equals(oid) && "EC".equals(alg)
+                || PKCSObjectIdentifiers.sha256WithRSAEncryption.getId().equals(oid) && "RSA".equals(alg)) {
             try {
                 pfxData = generatePfx(privateKey, x509Cert.getPublicKey(), x509Cert, password);
             } catch (Exception e) {

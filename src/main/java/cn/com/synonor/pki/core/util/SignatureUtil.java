@@ -326,10 +326,10 @@ public class SignatureUtil extends BasePKICore {
 			Store certs = new JcaCertStore(certList);
 			CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 
-			ContentSigner sha1Signer = new JcaContentSignerBuilder(algorithm).setProvider(BC).build(privateKey);
+			ContentSigner contentSigner = new JcaContentSignerBuilder(algorithm).setProvider(BC).build(privateKey);
 
 			gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
-					new JcaDigestCalculatorProviderBuilder().setProvider(BC).build()).build(sha1Signer,
+					new JcaDigestCalculatorProviderBuilder().setProvider(BC).build()).build(contentSigner,
 							x509CertificateHolder));
 
 			// encapsulate 为true时带原文
@@ -797,7 +797,7 @@ public class SignatureUtil extends BasePKICore {
 		}
 
 		else if (upperCaseAlg.contains("MD5")) {
-			digestAlgID = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.2.5"));
+			digestAlgID = new AlgorithmIdentifier(PKCSObjectIdentifiers.md5);
 
 		}
 		return digestAlgID;
@@ -813,7 +813,7 @@ public class SignatureUtil extends BasePKICore {
 			algorithm = "SHA384WITHRSA";
 		} else if (NISTObjectIdentifiers.id_sha512.equals(digestAlgOID)) {
 			algorithm = "SHA512WITHRSA";
-		} else if (new ASN1ObjectIdentifier("1.2.840.113549.2.5").equals(digestAlgOID)) {
+		} else if (PKCSObjectIdentifiers.md5.equals(digestAlgOID)) {
 			algorithm = "MD5WITHRSA";
 
 		}
