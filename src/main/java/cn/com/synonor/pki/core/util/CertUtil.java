@@ -154,8 +154,6 @@ public class CertUtil extends BasePKICore {
 	 */
 	public static java.security.cert.X509Certificate getX509Certificate(
 			InputStream inputStream) {
-		java.security.cert.X509Certificate entityCert = null;
-		ByteArrayInputStream certByteArrayInputStream = null;
 		InputStreamReader inputStreamReader = null;
 		PEMParser pemParser = null;
 
@@ -233,13 +231,6 @@ public class CertUtil extends BasePKICore {
 					e.printStackTrace();
 				}
 			}
-			if (certByteArrayInputStream != null) {
-				try {
-					certByteArrayInputStream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 			// The caller's stream is closed on every path, including success, so it cannot be read
 			// again after this call.
 			if (inputStream != null) {
@@ -257,9 +248,8 @@ public class CertUtil extends BasePKICore {
 				}
 			}
 		}
-		// Reached only for an unaccepted PEM label; entityCert is never assigned, so this returns
-		// null.
-		return entityCert;
+		// Reached only for an unaccepted PEM label.
+		return null;
 	}
 
 	/**
@@ -333,7 +323,6 @@ public class CertUtil extends BasePKICore {
 				keyStore.load(inputStream, password.toCharArray());
 			}
 			certificate = keyStore.getCertificate(alias);
-			certEncording = null;
 		} catch (KeyStoreException e) {
 			// Checked exceptions are rethrown with their message only, and the cause is dropped.
 			throw new SYNONORException(e.getMessage());
@@ -414,7 +403,6 @@ public class CertUtil extends BasePKICore {
 		if (null == certificate) {
 			throw new SYNONORException("签名人证书序列号对应的签名证书不存在");
 		}
-		String algorithm = "";
 		byte[] certBytes = null;
 		try {
 			certBytes = certificate.getEncoded();
@@ -444,7 +432,7 @@ public class CertUtil extends BasePKICore {
 			// byte is taken as PEM text.
 			inStream.mark(10);
 
-			if (inStream.read() != (byte) 0x30) { // assume ascii PEM encoded.
+			if (inStream.read() != 0x30) { // assume ascii PEM encoded.
 				inStream.reset();
 
 				return readPEMCRL(inStream);
@@ -554,19 +542,19 @@ public class CertUtil extends BasePKICore {
 			Collection c = signers.getSigners();
 			Iterator it = null;
 			int certSize = 0;
-			int isSigner = 0;
+			int certsOnly = 0;
 			// 处理无签名者信息、只含证书的P7b
 			if (c.isEmpty() && !certCollection.isEmpty()) {
 				x509Certificates = new X509Certificate[certCollection.size()];
 				it = certCollection.iterator();
-				isSigner = 1;
+				certsOnly = 1;
 			} else {
 				x509Certificates = new X509Certificate[c.size()];
 				it = c.iterator();
 			}
 			while (it.hasNext()) {
 				Iterator certIt = null;
-				if (isSigner == 1) {
+				if (certsOnly == 1) {
 					// Here certIt is the same iterator as it, so certIt.next() also advances the
 					// outer loop.
 					certIt = it;
