@@ -123,8 +123,7 @@ public class P12_SM2 extends ASN1Object {
 	 * @return
 	 */
 	public byte[] getPrivateKeyBytes(String password) {
-		byte[] privateKeyBase64 = null;
-		privateKeyBase64 = privateInfo.getEncryPrivateKey();
+		byte[] encryPrivateKey = privateInfo.getEncryPrivateKey();
 		try {
 			byte[] hash = KDF(password.getBytes());
 			byte[] iv = new byte[16];
@@ -132,7 +131,7 @@ public class P12_SM2 extends ASN1Object {
 			byte[] key = new byte[16];
 			System.arraycopy(hash, 16, key, 0, 16);
 			// 解密密钥
-			byte[] plainText = BlockCipherUtil.sm4_cbc(false, iv, key, privateKeyBase64);
+			byte[] plainText = BlockCipherUtil.sm4_cbc(false, iv, key, encryPrivateKey);
 			return plainText;
 		} catch (Exception e) {
 			throw new SYNONORException("SM2私钥文件密码错误");
