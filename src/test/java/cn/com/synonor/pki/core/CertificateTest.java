@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J3 certificate object, J4 JCA certificate, J8 P10, J9 issuer check, J10 CRL, J17 P7B.
+ * Certificate object, JCA certificate, P10, issuer check, CRL and P7B.
  */
 public class CertificateTest {
 

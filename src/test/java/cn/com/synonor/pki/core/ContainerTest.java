@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J5 SM2 P12, J6 PFX, J7 JKS.
+ * SM2 P12, PFX and JKS.
  */
 public class ContainerTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * J11 symmetric encryption, J12 digital envelope.
+ * Symmetric encryption and digital envelopes.
  */
 public class CryptoTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1 key pairs, J2 SM2 key conversions.
+ * Key pairs and SM2 key conversions.
  */
 public class KeyTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J13 P1 signatures, J14 simple sign API, J15 P7 attached, J16 P7 detached and files, J18 algorithm names.
+ * P1 signatures, the simple sign API, P7 attached, detached and file signatures, algorithm names.
  */
 public class SignatureTest {
 
